@@ -1,0 +1,6 @@
+package com.talvalor.officefour.activity.mine;
+
+import android.app.Activity;
+
+public class SettingActivity02 extends Activity {
+}

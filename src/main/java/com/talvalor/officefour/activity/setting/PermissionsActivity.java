@@ -1,0 +1,6 @@
+package com.talvalor.officefour.activity.setting;
+
+import android.app.Activity;
+
+public class PermissionsActivity extends Activity {
+}

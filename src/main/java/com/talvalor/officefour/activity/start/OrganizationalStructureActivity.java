@@ -1,0 +1,6 @@
+package com.talvalor.officefour.activity.start;
+
+import android.app.Activity;
+
+public class OrganizationalStructureActivity extends Activity {
+}

@@ -1,0 +1,4 @@
+package com.talvalor.officefour.jpush;
+
+public class MyReceiver {
+}
