@@ -445,12 +445,11 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 										getActivity().getPackageName(), 0).versionName
 								.replace(".", "#").split("#");
 
-						int webVersion = Integer.parseInt(webStr[0]) * 100
-								+ Integer.parseInt(webStr[1]) * 10
-								+ Integer.parseInt(webStr[2]) * 1;
-						int appVersion = Integer.parseInt(appbStr[0]) * 100
-								+ Integer.parseInt(appbStr[1]) * 10
-								+ Integer.parseInt(appbStr[2]) * 1;
+						int webVersion = 0, appVersion = 0;
+						for (int i = 0; i < 3 && webVersion == appVersion; i++) {
+							webVersion = Integer.parseInt(webStr[i]);
+							appVersion = Integer.parseInt(appbStr[i]);
+						}
 						/**
 						 * 打开更新的对话框，是否升级
 						 */

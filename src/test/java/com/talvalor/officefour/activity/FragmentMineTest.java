@@ -3,6 +3,7 @@ package com.talvalor.officefour.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -185,6 +186,12 @@ public class FragmentMineTest {
 		a.findViewById(R.id.ll_update).performClick();
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+
+		Dialog installed = ShadowDialog.getLatestDialog();
+		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "0.9.15";
+		a.findViewById(R.id.ll_update).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != installed);
+		assertNotSame(installed, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
