@@ -87,7 +87,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 
 		getView().findViewById(R.id.ll_help_feed).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), HelpActivity02.class);
 				startActivity(intent);
@@ -96,7 +96,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		
 		getView().findViewById(R.id.ll_about_us).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), AboutUsActivity.class);
 				startActivity(intent);
@@ -105,7 +105,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		
 		getView().findViewById(R.id.ll_zengzhi).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), ValueAddedServicesActivity.class);
 				startActivity(intent);
@@ -114,13 +114,13 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		
 		getView().findViewById(R.id.ll_update).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				checkUpdate02();
 			}
 		});
 		getView().findViewById(R.id.ll_qiyerenzheng).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), EnterpriseCertificalActivity.class);
 				startActivity(intent);
@@ -128,7 +128,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		getView().findViewById(R.id.ll_com_info).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), CompInfoActivity.class);
 				startActivity(intent);
@@ -136,7 +136,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		getView().findViewById(R.id.ll_depart_setting).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), OrganizationalStructureActivity.class);
 				intent.putExtra("flag", "5");
@@ -145,7 +145,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		getView().findViewById(R.id.ll_sign_setting).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), SignSettingActivity.class);
 				startActivity(intent);
@@ -153,7 +153,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		getView().findViewById(R.id.ll_admin_setting).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), AdminiActivity.class);
 				startActivity(intent);
@@ -161,7 +161,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		getView().findViewById(R.id.ll_quanxian_setting).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), PermissionsActivity.class);
 				startActivity(intent);
@@ -169,7 +169,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		getView().findViewById(R.id.ll_invite).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), InviteColleaguesActivity.class);
 				startActivity(intent);
@@ -177,7 +177,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		getView().findViewById(R.id.ll_setting).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), SettingActivity02.class);
 				startActivity(intent);
@@ -253,9 +253,9 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		params.put("company_id", SharedPrefUtil.getCompID());
 		client.get(url, params, new AsyncHttpResponseHandler() {
 
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					JSONObject obj = new JSONObject(new String(arg2));
+					JSONObject obj = new JSONObject(new String(responseBody));
 					if (JsonUtil.isSuccess(obj)) {
 						JSONObject o = new JSONObject(obj.getString("result"));
 
@@ -298,8 +298,8 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 			}
 		});
 	}
@@ -362,9 +362,9 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		params.put("userid", SharedPrefUtil.getUserID());
 		params.put("companyid", SharedPrefUtil.getCompID());
 		client.post(url, params, new AsyncHttpResponseHandler() {
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					JSONObject obj = new JSONObject(new String(arg2));
+					JSONObject obj = new JSONObject(new String(responseBody));
 					if (JsonUtil.isSuccess(obj)) {
 						JSONObject o = new JSONObject(obj.getString("result"));
 						SharedPrefUtil.setAdmin(o.getString("is_admin"));
@@ -403,8 +403,8 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 				}
 			}
 
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-								  Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+								  Throwable error) {
 			}
 		});
 	}
@@ -431,9 +431,9 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		params.put("type", "1");
 
 		client.get(url, params, new AsyncHttpResponseHandler() {
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					JSONObject obj = new JSONObject(new String(arg2));
+					JSONObject obj = new JSONObject(new String(responseBody));
 					if (JsonUtil.isSuccess(obj)) {
 						JSONObject o = new JSONObject(obj.getString("result"));
 
@@ -470,8 +470,8 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 			}
 		});
 	}
@@ -495,7 +495,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		dialog.setCancelable(false);
 		OK.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				try {
 					update(o.getString("url"), con);
 				} catch (JSONException e) {
@@ -506,7 +506,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 		});
 		Cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 

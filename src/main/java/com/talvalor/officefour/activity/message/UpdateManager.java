@@ -29,7 +29,7 @@ public class UpdateManager {
 		File apk = new File(context.getExternalFilesDir(null), "officefour.apk");
 		new AsyncHttpClient().get(url, new FileAsyncHttpResponseHandler(apk) {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, File file) {
+			public void onSuccess(int statusCode, Header[] headers, File file) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -37,7 +37,7 @@ public class UpdateManager {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, Throwable arg2, File file) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 			}
 		});
