@@ -439,7 +439,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 
 						String[] webStr = o.getString("version").replace(".",
 								"#").split("#");
-						String[] appbStr = getActivity()
+						String[] appStr = getActivity()
 								.getPackageManager()
 								.getPackageInfo(
 										getActivity().getPackageName(), 0).versionName
@@ -448,7 +448,7 @@ public class Fragment_Mine extends Fragment implements OnClickListener {
 						int webVersion = 0, appVersion = 0;
 						for (int i = 0; i < 3 && webVersion == appVersion; i++) {
 							webVersion = Integer.parseInt(webStr[i]);
-							appVersion = Integer.parseInt(appbStr[i]);
+							appVersion = Integer.parseInt(appStr[i]);
 						}
 						/**
 						 * 打开更新的对话框，是否升级
